@@ -164,7 +164,7 @@ public class AdaFont {
 		paint.setTextSize(tSize);
 		paint.setAntiAlias(true);
 		paint.setColor(0xffffffff);
-		for(int i = 31; i < 126; i++){
+		for(int i = 31; i < 127; i++){
 			charBuffer[0] = (char) i;
 			charWidth[i] = paint.measureText(charBuffer, 0, 1) / 4;
 		}
@@ -277,7 +277,7 @@ public class AdaFont {
 		if(idxBuffer == 0){
 			idxBuffer = buildBuffer(egl, GLES11.GL_ELEMENT_ARRAY_BUFFER, idxContent);
 		}
-		int add = ch >= 128 ? 0 : 128;
+		int add = ch >= 128 ? 0 : count;
 		egl.drawQuadrangle(textureID[ch / count], verBuffer, texBuffer, idxBuffer, (ch % count + add) * 8);
 	}
 	
@@ -320,6 +320,11 @@ public class AdaFont {
 	 * @return 返回创建的新纹理ID
 	 */
 	private int getTextureID(AdaEGL11 egl, int ch){
+		// The first call builds all textures and preloads 0..127 before the lookup, so an ASCII
+		// character always finds its preloaded node.
+		if(textureID == null){
+			buildTextureBuffer(egl);
+		}
 		Node node = getNode(ch);
 		if(node != null)
 			return node.id;
@@ -331,10 +336,6 @@ public class AdaFont {
 				break;
 			}
 			appendNode(node);
-		}
-		// The first call builds all textures and preloads 0..127 before taking a free id.
-		if(textureID == null){
-			buildTextureBuffer(egl);
 		}
 		// 取剩下的空余空间
 		node = new Node(ch, free[--top]);
