@@ -40,11 +40,20 @@ public class AdaResource {
 	public static void clearBaseDirectory(){
 		File file1 = new File(directory);
 		File file2 = new File(directory);
-		// deleteOnExit only schedules deletion for VM exit, and a directory is deleted only if it
-		// is empty. The mkdirs calls keep both directories present now.
-		file1.deleteOnExit();
+		// Removes all that is in the game directory; the directory and update/ stay, empty.
+		deleteContent(file1);
 		file2.mkdirs();
 		new File(directory + UpdateDirectory).mkdirs();
+	}
+	
+	private static void deleteContent(File dir){
+		File files[] = dir.listFiles();
+		if(files != null){
+			for(File file : files){
+				deleteContent(file);
+				file.delete();
+			}
+		}
 	}
 	
 	public static String getBaseDirectory(){

@@ -35,7 +35,7 @@ public class AdaSocket {
 	/**
 	 * connect to server
 	 * @param sendBuf send data
-	 * @return receive data, null if the connection could not be made.
+	 * @return receive data, null on failure, with the cause in getErrorCode().
 	 */
 	public static byte[] connect(String ip, int port, int maxReceiveSize, byte sendBuf[]){
 		Socket socket;
@@ -74,7 +74,7 @@ public class AdaSocket {
 				return null;
 			}
 		}
-		return sendBuf; 
+		return null;
 	}
 	
 	public static int getErrorCode(){
