@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the game's server (not rebuilt here): a loopback TCP server that answers each
@@ -14,6 +16,7 @@ import java.net.Socket;
  */
 public class StubGameServer implements Closeable {
 	private final ServerSocket server;
+	private final Semaphore endedSessions = new Semaphore(0);
 
 	/** Listens on 127.0.0.1 at the port given, or at any free one for 0. */
 	public StubGameServer(int port) throws IOException {
@@ -33,13 +36,18 @@ public class StubGameServer implements Closeable {
 		return server.getLocalPort();
 	}
 
+	/** Waits up to the given time for a client to end one more session by closing its socket. */
+	public boolean awaitEndedSession(long millis) throws InterruptedException {
+		return endedSessions.tryAcquire(millis, TimeUnit.MILLISECONDS);
+	}
+
 	private static void start(Runnable task) {
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
 		thread.start();
 	}
 
-	private static void serve(Socket socket) {
+	private void serve(Socket socket) {
 		try (socket) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
@@ -52,6 +60,7 @@ public class StubGameServer implements Closeable {
 			}
 		} catch (IOException endOfSession) {
 		}
+		endedSessions.release();
 	}
 
 	@Override

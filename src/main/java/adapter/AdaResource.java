@@ -112,15 +112,15 @@ public class AdaResource {
 	}
 	/**
 	 * 新建或修改文件
+	 * @return false when the file could not be written
 	 */
-	public static void setFileContent(String fileName, byte buf[], boolean append){
-		FileOutputStream outStream;
-		try{
-			outStream = new FileOutputStream(directory + fileName, append);
+	public static boolean setFileContent(String fileName, byte buf[], boolean append){
+		try(FileOutputStream outStream = new FileOutputStream(directory + fileName, append)){
 			outStream.write(buf);
-			outStream.close();
+			return true;
 		}catch(Exception e){
 			e.printStackTrace(System.out);
+			return false;
 		}
 	}
 	

@@ -64,6 +64,7 @@ public class AdaSocket {
 			}
 			sendBuf = new byte[length];
 			dis.readFully(sendBuf);
+			socket.close();
 			return sendBuf;
 		}catch (Exception e){
 			errorCode = Error_IO;

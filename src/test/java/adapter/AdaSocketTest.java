@@ -44,6 +44,8 @@ public class AdaSocketTest {
 	public void connectReturnsTheReplyOrNullWithErrorIO() throws Exception {
 		byte[] request = "ping".getBytes(StandardCharsets.US_ASCII);
 		assertArrayEquals(request, AdaSocket.connect("127.0.0.1", server.getPort(), 4, request));
+		// connect closes its socket once the reply is read.
+		assertTrue(server.awaitEndedSession(5000));
 		// The reply is longer than maxReceiveSize.
 		assertNull(AdaSocket.connect("127.0.0.1", server.getPort(), 3, request));
 		assertEquals(AdaSocket.Error_IO, AdaSocket.getErrorCode());
