@@ -7,11 +7,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 public class AdaSocket {
-	/**
-	 * These are 32768 and 16384 bytes.
-	 */
-	public static final int ReceiveBufferSize = 64 * 1024 / 2;
-	public static final int SendBufferSize = 32 * 1024 / 2;
+	public static final int ReceiveBufferSize = 32 * 1024;
+	public static final int SendBufferSize = 16 * 1024;
 	private Socket socket;
 	private DataOutputStream dos;
 	private DataInputStream dis;
@@ -23,8 +20,8 @@ public class AdaSocket {
 	 */
 	private static int errorCode;
 
-	public AdaSocket(String IP, int port) throws SecurityException, IOException {
-		socket = new Socket(InetAddress.getByName(IP), port);
+	public AdaSocket(String ip, int port) throws SecurityException, IOException {
+		socket = new Socket(InetAddress.getByName(ip), port);
 		socket.setSendBufferSize(SendBufferSize);
 		socket.setReceiveBufferSize(ReceiveBufferSize);
 		// Nagle is disabled so small messages are sent at once.
@@ -62,10 +59,10 @@ public class AdaSocket {
 			if(length < 0 || length > maxReceiveSize){
 				throw new IOException("Invalid receive size " + length);
 			}
-			sendBuf = new byte[length];
-			dis.readFully(sendBuf);
+			byte receiveBuf[] = new byte[length];
+			dis.readFully(receiveBuf);
 			socket.close();
-			return sendBuf;
+			return receiveBuf;
 		}catch (Exception e){
 			errorCode = Error_IO;
 			try {
