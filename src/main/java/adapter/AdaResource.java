@@ -38,11 +38,10 @@ public class AdaResource {
 	}
 	
 	public static void clearBaseDirectory(){
-		File file1 = new File(directory);
-		File file2 = new File(directory);
+		File dir = new File(directory);
 		// Removes all that is in the game directory; the directory and update/ stay, empty.
-		deleteContent(file1);
-		file2.mkdirs();
+		deleteContent(dir);
+		dir.mkdirs();
 		new File(directory + UpdateDirectory).mkdirs();
 	}
 	
@@ -89,8 +88,8 @@ public class AdaResource {
 	public static InputStream getResourceContent(String path){
 		// With update mode on, a file under update/ takes precedence over the packaged asset with
 		// the same path.
-		if(useUpdate == true && fileIsExist("update/" + path)){
-				return getFileContent("update/" + path);
+		if(useUpdate == true && fileIsExist(UpdateDirectory + "/" + path)){
+				return getFileContent(UpdateDirectory + "/" + path);
 		}
 		try{
 			return context.getAssets().open(path);
@@ -100,7 +99,7 @@ public class AdaResource {
 	}
 	
 	public static boolean resourceIsExist(String path){
-		if(useUpdate == true && fileIsExist("update/" + path)){
+		if(useUpdate == true && fileIsExist(UpdateDirectory + "/" + path)){
 				return true;
 		}
 		try{
@@ -147,10 +146,10 @@ public class AdaResource {
 	 * 
 	 * @param zipPath
 	 * @param outPath
-	 * @param flag 是否覆盖已存在的文件
+	 * @param overwrite 是否覆盖已存在的文件
 	 * @throws Exception 
 	 */
-	public static void unzipFile(String zipPath, String outPath, boolean flag) throws Exception {
+	public static void unzipFile(String zipPath, String outPath, boolean overwrite) throws Exception {
 		File zipFile = new File(directory + zipPath);
 		if(!zipFile.exists()){
 			throw new RuntimeException("Cann't found file " + zipPath);
@@ -165,8 +164,8 @@ public class AdaResource {
 		// The trailing separator stops a sibling such as "out2" from passing the prefix test for
 		// "out".
 		String outRoot = outFile.getCanonicalPath() + File.separator;
-		ZipFile file = new ZipFile(zipFile);
-		Enumeration<?> entries = file.entries();
+		ZipFile zip = new ZipFile(zipFile);
+		Enumeration<? extends ZipEntry> entries = zip.entries();
 		ZipEntry zipEnt = null;
 		File realFile;
 		BufferedOutputStream out;
@@ -174,7 +173,7 @@ public class AdaResource {
 		byte buf[] = new byte[1024];
 		int readBytes = 0;
 		while (entries.hasMoreElements()) {
-			zipEnt = (ZipEntry) entries.nextElement();
+			zipEnt = entries.nextElement();
 			if (!zipEnt.isDirectory()) {
 				// Parent directories are created here, while directory entries themselves are
 				// skipped.
@@ -182,10 +181,10 @@ public class AdaResource {
 				// 跳过解压到目标目录之外的条目
 				if (!realFile.getCanonicalPath().startsWith(outRoot))
 					continue;
-				if (flag == false && realFile.exists())
+				if (overwrite == false && realFile.exists())
 					continue;
 				out = new BufferedOutputStream(new FileOutputStream(realFile));
-				in = new BufferedInputStream(file.getInputStream(zipEnt));
+				in = new BufferedInputStream(zip.getInputStream(zipEnt));
 				while ((readBytes = in.read(buf, 0, 1024)) != -1) {
 					out.write(buf, 0, readBytes);
 				}
@@ -193,12 +192,12 @@ public class AdaResource {
 				out.close();
 			}
 		}
-		file.close();
+		zip.close();
 	}
 	
-	private static File getRealFileName(String baseDir, String absFileName){
+	private static File getRealFileName(String baseDir, String entryName){
 		// Example: "a/b/c.txt" creates baseDir/a/b and returns baseDir/a/b/c.txt.
-		String dirs[] = absFileName.split("/");
+		String dirs[] = entryName.split("/");
 		File real = new File(baseDir);
 		if (dirs.length > 1) {
 			for (int i = 0; i < dirs.length - 1;) {
