@@ -27,7 +27,7 @@ public class AdaFont {
 	/**
 	 * 顶点数据缓冲区
 	 */
-	private int verBuffer;
+	private int vertexBuffer;
 	/**
 	 * 纹理坐标缓冲区
 	 */
@@ -113,7 +113,7 @@ public class AdaFont {
 	private class Node{
 		public int ch,id;
 		
-		public Node next,last;
+		public Node next,prev;
 		
 		public Node(int ch, int id) {
 			this.ch = ch;
@@ -182,7 +182,7 @@ public class AdaFont {
 	private void appendNode(Node node){
 		if(head != null){
 			node.next = head;
-			head.last = node;
+			head.prev = node;
 			head = node;
 		}else{
 			head = tail = node;
@@ -256,7 +256,7 @@ public class AdaFont {
 		}
 		vb.flip();
 		tb.flip();
-		verBuffer = buildBuffer(egl, GLES11.GL_ARRAY_BUFFER, vb);
+		vertexBuffer = buildBuffer(egl, GLES11.GL_ARRAY_BUFFER, vb);
 		texBuffer = buildBuffer(egl, GLES11.GL_ARRAY_BUFFER, tb);
 		// 开始执行预定义操作
 		for(int i = 0; i < 128; i++){
@@ -268,17 +268,17 @@ public class AdaFont {
 	/**
 	 * 根据指定的文字索引绘制字符
 	 * 
-	 * @param ch
+	 * @param id
 	 *            字符所在的缓存索引
 	 */
-	private void drawChar(AdaEGL11 egl, int ch){
+	private void drawChar(AdaEGL11 egl, int id){
 		// The index buffer is static: any instance builds it on first draw, and clearTexture on
 		// any instance deletes it.
 		if(idxBuffer == 0){
 			idxBuffer = buildBuffer(egl, GLES11.GL_ELEMENT_ARRAY_BUFFER, idxContent);
 		}
-		int add = ch >= 128 ? 0 : count;
-		egl.drawQuadrangle(textureID[ch / count], verBuffer, texBuffer, idxBuffer, (ch % count + add) * 8);
+		int add = id >= 128 ? 0 : count;
+		egl.drawQuadrangle(textureID[id / count], vertexBuffer, texBuffer, idxBuffer, (id % count + add) * 8);
 	}
 	
 	public static ByteBuffer getByteBuffer(int length){
@@ -299,15 +299,15 @@ public class AdaFont {
 		Node node = charMap.get(key.setKey(ch));
 		if(node != null && node != head){
 			if(node != tail){
-				node.last.next = node.next;
-				node.next.last = node.last;
+				node.prev.next = node.next;
+				node.next.prev = node.prev;
 			}else{
-				tail = tail.last;
+				tail = tail.prev;
 				tail.next = null;
 			}
-			node.last = null;
+			node.prev = null;
 			node.next = head;
-			head.last = node;
+			head.prev = node;
 			head = node;
 		}
 		return node;
@@ -402,7 +402,7 @@ public class AdaFont {
 		// Takes the least recently used entry; the caller decides whether its id is freed.
 		Node node = tail;
 		if(tail != head){
-			tail = tail.last;
+			tail = tail.prev;
 			tail.next = null;
 		}else{
 			head = tail = null;
@@ -428,8 +428,8 @@ public class AdaFont {
 	public void clearTexture(AdaEGL11 gl){
 		// After this, the next getTextureID rebuilds all buffers and textures and preloads 0..127
 		// again.
-		gl.glDeleteBuffers(2, new int[]{verBuffer,texBuffer}, 0);
-		verBuffer = texBuffer = 0;
+		gl.glDeleteBuffers(2, new int[]{vertexBuffer,texBuffer}, 0);
+		vertexBuffer = texBuffer = 0;
 		if(textureID != null){
 			gl.glDeleteTextures(textureID.length, textureID, 0);
 			textureID = null;
@@ -471,7 +471,7 @@ public class AdaFont {
 	 *            缩放，1为原始大小
 	 */
 	public void drawText(AdaEGL11 egl, char[] chars, int offset, int count, float x, float y, float scale){
-		int space = 0;
+		int shifted = 0;
 		egl.pushMatrix();
 		if(x != 0 || y != 0)
 			egl.translate(x, y, 0);
@@ -485,13 +485,13 @@ public class AdaFont {
 			// Switching between characters below 0x100 and wider ones shifts the pen by 3 units on
 			// y, and switching back undoes the shift.
 			if(c >= 0x100){
-				if(space == 1){
+				if(shifted == 1){
 					egl.translate(0, -3, 0);
-					space = 0;
+					shifted = 0;
 				}
-			}else if(space == 0){
+			}else if(shifted == 0){
 				egl.translate(0, 3, 0);
-				space = 1;
+				shifted = 1;
 			}
 			drawChar(egl, getTextureID(egl, c));
 			// Characters outside 1..127 advance by the full fontSize.
